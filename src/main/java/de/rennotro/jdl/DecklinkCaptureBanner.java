@@ -78,10 +78,10 @@ public class DecklinkCaptureBanner extends DecklinkInterface {
 				if (cnt++%2 == 0) {
 					// Even pixels supply Cb and odd pixels Cr, with no averaging. A value like
 					// 200.7 narrows to 200, stored as byte -56 and read back unsigned as 200.
-					planar[outCnt++] = (byte)(0x00+cb);
+					planar[outCnt++] = (byte)cb;
 					planar[outCnt++] = (byte)y;
 				} else {
-					planar[outCnt++] = (byte)(0x00+cr);
+					planar[outCnt++] = (byte)cr;
 					planar[outCnt++] = (byte)y;
 				}
 			}
@@ -104,10 +104,10 @@ public class DecklinkCaptureBanner extends DecklinkInterface {
 				cr= ((bBuf[i+2+off] & 0xFF) *  .5 + (bBuf[i+1+off] & 0xFF) *-.418688 + (bBuf[i+off] & 0xFF) *-.081312 + 128.0);
 
 				if (cnt++%2 == 0) {
-					planar[outCnt++] = (byte)(0x00+cb);
+					planar[outCnt++] = (byte)cb;
 					planar[outCnt++] = (byte)y;
 				} else {
-					planar[outCnt++] = (byte)(0x00+cr);
+					planar[outCnt++] = (byte)cr;
 					planar[outCnt++] = (byte)y;
 				}			
 			}

@@ -24,7 +24,7 @@ public class DecklinkInterface {
 	
 	final long set(long baseNativeRef, int[] param) {
 		if (decklink.graphInactive) throw new DSJException("Graph not active", -2);
-		return (nativeSet(baseNativeRef, param));
+		return nativeSet(baseNativeRef, param);
 	}
 
 	/**
