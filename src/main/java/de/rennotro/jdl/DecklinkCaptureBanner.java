@@ -14,7 +14,7 @@ import java.awt.image.DataBufferInt;
 public class DecklinkCaptureBanner extends DecklinkInterface {
 	
 	// 40 byte BITMAPINFOHEADER describing the banner image
-	private byte[] banner = new byte[40];
+	private byte[] bmInfoHeader = new byte[40];
 	
 	DecklinkCaptureBanner(Decklink decklink) {
 		super(decklink);
@@ -32,18 +32,18 @@ public class DecklinkCaptureBanner extends DecklinkInterface {
 		
 		// Header fields go at offsets 0 (size), 4 (width), 8 (height), 14 (bit count), 16
 		// (subtype) and 20 (image size). The other bytes are never written and stay zero.
-		DSJUtils.writeInt_LE(40, banner, 0);
-		DSJUtils.writeInt_LE(w, banner, 4);
-		DSJUtils.writeInt_LE(h, banner, 8);
-		DSJUtils.writeShort_LE((short)mType.getBitDepth(), banner, 14);
-		DSJUtils.writeInt_LE(mType.getSubType(), banner, 16);
-		DSJUtils.writeInt_LE(w*h*(mType.getBitDepth()/8), banner, 20);
+		DSJUtils.writeInt_LE(40, bmInfoHeader, 0);
+		DSJUtils.writeInt_LE(w, bmInfoHeader, 4);
+		DSJUtils.writeInt_LE(h, bmInfoHeader, 8);
+		DSJUtils.writeShort_LE((short)mType.getBitDepth(), bmInfoHeader, 14);
+		DSJUtils.writeInt_LE(mType.getSubType(), bmInfoHeader, 16);
+		DSJUtils.writeInt_LE(w*h*(mType.getBitDepth()/8), bmInfoHeader, 20);
 		
 		// The header is filled before this check, but nothing reaches native code when the length
 		// is wrong.
 		if (planar.length !=  w*h*(mType.getBitDepth()/8)) throw new DSJException("setCaptureBanner invalid array length", -39);
 		
-		long stat = nativeSetCaptureBanner(decklink.getHandle(), banner, planar, planar.length);
+		long stat = nativeSetCaptureBanner(decklink.getHandle(), bmInfoHeader, planar, planar.length);
 		// A negative status is an HRESULT failure, shown in hex.
 		if (stat < 0) throw new DSJException("setCaptureBanner failed: "+DSJException.hresultToHexString((int)stat), (int)stat);
 	}
